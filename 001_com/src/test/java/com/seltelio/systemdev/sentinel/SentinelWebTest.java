@@ -15,6 +15,7 @@ import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.seltelio.systemdev.sentinel.alarm.LarkRestTemplate;
 import com.seltelio.systemdev.sentinel.alarm.SentinelAlarmService;
 import com.seltelio.systemdev.sentinel.exception.SentinelExceptionResource;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,8 +40,10 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -116,6 +121,18 @@ class SentinelWebTest {
         assertEquals("http://lark.example/hook", alarm.get("url").asText());
         assertEquals("text", alarm.get("msg_type").asText());
         assertTrue(alarm.get("content").get("text").asText().endsWith("Info: blocked by sentinel(flow limiting)"));
+    }
+
+    @Test
+    void alarmThreadsEndWhenTheContextCloses() throws Exception {
+        ExecutorService pool;
+        try (AnnotationConfigApplicationContext own = new AnnotationConfigApplicationContext(
+                LarkRestTemplate.class, SentinelAlarmService.class)) {
+            SentinelAlarmService service = own.getBean(SentinelAlarmService.class);
+            service.alarm("closing", "closing");
+            pool = (ExecutorService) ReflectionTestUtils.getField(service, "sentThreadPool");
+        }
+        assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -96,6 +98,12 @@ public class SentinelAlarmService {
         });
 
 
+    }
+
+    // Queued alarms still go out; the workers end with the context instead of outliving it.
+    @PreDestroy
+    public void shutdown() {
+        sentThreadPool.shutdown();
     }
 
 
