@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -66,6 +68,12 @@ public class VodSentinelAlarmService {
 				log.error("alarm(),exception.", ex);
 			}
 		});
+	}
+
+	//上下文关闭时停止线程池，已排队的告警仍会发出
+	@PreDestroy
+	public void shutdown() {
+		sentThreadPool.shutdown();
 	}
 
 	private void doAlarm(String key, String info) throws Exception {

@@ -15,11 +15,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.StreamUtils;
 
 class VodBlockExceptionHandlerTest {
@@ -34,6 +37,7 @@ class VodBlockExceptionHandlerTest {
 			exchange.close();
 		});
 		receiver.start();
+		ExecutorService pool;
 		System.setProperty("sentinal.alarm.noticeUrl", "http://127.0.0.1:" + receiver.getAddress().getPort() + "/notice");
 		System.setProperty("sentinal.alarm.larkUrl", "http://lark.example/hook");
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
@@ -59,10 +63,13 @@ class VodBlockExceptionHandlerTest {
 			String text = alarm.get("content").get("text").asText();
 			assertTrue(text.contains("Uri: /hello\n") && text.endsWith("blocked by sentinel(flow limiting)"), text);
 			assertTrue(bodies.get(1).contains("Uri: /other"));
+			pool = (ExecutorService) ReflectionTestUtils.getField(context.getBean(VodSentinelAlarmService.class), "sentThreadPool");
 		} finally {
 			receiver.stop(0);
 			System.clearProperty("sentinal.alarm.noticeUrl");
 			System.clearProperty("sentinal.alarm.larkUrl");
 		}
+		// the sending threads end with the context
+		assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
 	}
 }
