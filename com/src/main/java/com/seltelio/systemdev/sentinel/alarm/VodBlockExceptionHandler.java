@@ -139,7 +139,7 @@ public class VodBlockExceptionHandler implements BlockExceptionHandler {
         } else if (e instanceof AuthorityException) {
 
         } else if (e instanceof ParamFlowException) {
-            ParamFlowException ex = ((ParamFlowException)e);
+            ParamFlowException ex = (ParamFlowException)e;
             sb.append(",").append("resourceName:").append(ex.getResourceName());
             sb.append(",").append("limitParam:").append(ex.getLimitParam());
         }

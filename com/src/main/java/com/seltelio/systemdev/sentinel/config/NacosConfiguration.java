@@ -5,9 +5,6 @@ import common.config.tools.config.ConfigTools3;
 public class NacosConfiguration {
 
     public static String get(){
-        String larkSecret = ConfigTools3.getConfigAsString("lark.secret", "YOUR_LARK_SECRET");
-
-        return larkSecret;
-
+        return ConfigTools3.getConfigAsString("lark.secret", "YOUR_LARK_SECRET");
     }
 }

@@ -29,7 +29,7 @@ public class VodSentinelAlarmService {
 	private RestTemplate		sentinalRestTemplate;
 
 	//发送告警的线程池
-	private ExecutorService		sentThreadPool		= Executors.newFixedThreadPool(ConfigTools3.getInt("sentinal.alarm.threadCount", Integer.valueOf(1)));
+	private ExecutorService		sentThreadPool		= Executors.newFixedThreadPool(ConfigTools3.getInt("sentinal.alarm.threadCount", 1));
 	//所有收到的infoKey，以及收到时间
 	Map<String, Long>			infoTimes			= new ConcurrentHashMap<>();
 
