@@ -20,8 +20,8 @@ public class SentinelUtils {
         System.setProperty("project.name", projectName);
 
         // 设置标志位 true 的话每个调用链路开头的资源一致(相当于所有web请求伪装成一个入口资源)，那么sentinel dashboard中的簇点链路就不显示接口名称，只显示微服务名称。
-        String webContextUnity = ConfigTools3.getString("vod.sentinel.web-context-unify", "true");
-        System.setProperty("spring.cloud.sentinel.web-context-unify", webContextUnity);
+        String webContextUnify = ConfigTools3.getString("vod.sentinel.web-context-unify", "true");
+        System.setProperty("spring.cloud.sentinel.web-context-unify", webContextUnify);
 
         String [] sentinelConfigs = new String[]{
                 "spring.cloud.sentinel.enabled",

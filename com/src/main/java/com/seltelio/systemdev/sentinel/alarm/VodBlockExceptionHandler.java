@@ -144,12 +144,12 @@ public class VodBlockExceptionHandler implements BlockExceptionHandler {
             sb.append(",").append("limitParam:").append(ex.getLimitParam());
         }
 
-        AbstractRule r = e.getRule();
+        AbstractRule rule = e.getRule();
         // The rule may be null, and then its fields are left out.
-        if(r!=null){
-            sb.append(",").append("rule.id:").append(r.getId());
-            sb.append(",").append("rule.limitApp:").append(r.getLimitApp());
-            sb.append(",").append("rule.resource:").append(r.getResource());
+        if(rule!=null){
+            sb.append(",").append("rule.id:").append(rule.getId());
+            sb.append(",").append("rule.limitApp:").append(rule.getLimitApp());
+            sb.append(",").append("rule.resource:").append(rule.getResource());
         }
 
         return sb.toString();
